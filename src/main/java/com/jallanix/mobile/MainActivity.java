@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -548,8 +549,10 @@ public class MainActivity extends SherlockActivity {
 		attemptIndex = 0;
 		attemptLimit = 5;
 		light = false;
-		shortInterval = 75;
-		longInterval = 250;
+		// The toggle intervals are the ones stored by the debug screen.
+		SharedPreferences setting = getSharedPreferences(DebugActivity.PREFS_NAME, 0);
+		shortInterval = setting.getInt("time", 75);
+		longInterval = setting.getInt("time2", 250);
 		startNibble = 0;
 		reserved1 = 0;
 		if (west != null) {
