@@ -100,6 +100,13 @@ public class AppTest {
 				.putInt("time", shortMs).putInt("time2", longMs).commit();
 	}
 
+	private static void submitOnDebugScreen(String shortText, String longText) {
+		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+		((EditText) debug.findViewById(R.id.toggle)).setText(shortText);
+		((EditText) debug.findViewById(R.id.toggle2)).setText(longText);
+		click(debug.findViewById(R.id.submit));
+	}
+
 	/**
 	 * How long each of the next n toggles of the screen was held, in milliseconds rounded up: Timer
 	 * counts whole milliseconds, so it may fire up to one early by the finer clock.
@@ -194,10 +201,7 @@ public class AppTest {
 
 	@Test
 	public void debugScreenIntervalsReachTheTransmission() throws InterruptedException {
-		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-		((EditText) debug.findViewById(R.id.toggle)).setText("150");
-		((EditText) debug.findViewById(R.id.toggle2)).setText("450");
-		click(debug.findViewById(R.id.submit));
+		submitOnDebugScreen("150", "450");
 		assertEquals("Time set to : 150 ms and 450 ms", ShadowToast.getTextOfLatestToast());
 
 		click(accept());
@@ -212,10 +216,7 @@ public class AppTest {
 	@Test
 	public void debugScreenKeepsStoredValueForEmptyOrNonNumericField() {
 		storeIntervals(40, 300);
-		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-		((EditText) debug.findViewById(R.id.toggle)).setText("");
-		((EditText) debug.findViewById(R.id.toggle2)).setText("abc");
-		click(debug.findViewById(R.id.submit));
+		submitOnDebugScreen("", "abc");
 		assertEquals("Time set to : 40 ms and 300 ms", ShadowToast.getTextOfLatestToast());
 	}
 
