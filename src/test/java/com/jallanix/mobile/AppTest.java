@@ -133,6 +133,16 @@ public class AppTest {
 		return value;
 	}
 
+	/** Reads byte 0 of the frame, 0x02 for the default shifts, and checks every toggle's hold. */
+	private void assertFirstByteHeld(long shortMs, long longMs) throws InterruptedException {
+		long[] held = holds(8);
+		assertEquals(0x02, frameByte(held, 0, (shortMs + longMs) / 2));
+		assertTrue(held[6] >= longMs);
+		for (long hold : held) {
+			assertTrue(hold >= shortMs);
+		}
+	}
+
 	/** Runs a whole transmission at 5 ms a toggle; returns how many toggles followed the first. */
 	private int runToEnd(Button retry) throws InterruptedException {
 		storeIntervals(5, 5);
@@ -187,12 +197,7 @@ public class AppTest {
 	@Test
 	public void defaultIntervalsHoldEachBitLongOrShort() throws InterruptedException {
 		click(accept());
-		long[] held = holds(8);
-		assertEquals(0x02, frameByte(held, 0, 160));
-		assertTrue(held[6] >= 250);
-		for (long hold : held) {
-			assertTrue(hold >= 75);
-		}
+		assertFirstByteHeld(75, 250);
 		assertEquals(Color.WHITE, color(R.id.flashView));
 		assertEquals(9 * 100 / 71, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
 		String text = ((TextView) activity.findViewById(R.id.time)).getText().toString();
@@ -205,12 +210,7 @@ public class AppTest {
 		assertEquals("Time set to : 150 ms and 450 ms", ShadowToast.getTextOfLatestToast());
 
 		click(accept());
-		long[] held = holds(8);
-		assertEquals(0x02, frameByte(held, 0, 300));
-		assertTrue(held[6] >= 450);
-		for (long hold : held) {
-			assertTrue(hold >= 150);
-		}
+		assertFirstByteHeld(150, 450);
 	}
 
 	@Test
