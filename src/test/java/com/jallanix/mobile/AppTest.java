@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.AccessibleObject;
@@ -75,12 +76,17 @@ public class AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Runs the main looper's messages one at a time until the condition holds. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		long limit = System.currentTimeMillis() + 60000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < limit);
-			Thread.sleep(1);
-			idle();
+			if (looper.isIdle()) {
+				Thread.sleep(1);
+			} else {
+				looper.runOneTask();
+			}
 		}
 	}
 
@@ -143,10 +149,13 @@ public class AppTest {
 		}
 	}
 
-	/** Runs a whole transmission at 5 ms a toggle; returns how many toggles followed the first. */
+	/**
+	 * Runs a whole transmission at 5 ms a toggle; returns how many toggles followed the first. The
+	 * start is clicked without idling, so that no later toggle runs before the count begins.
+	 */
 	private int runToEnd(Button retry) throws InterruptedException {
 		storeIntervals(5, 5);
-		click(retry);
+		retry.performClick();
 		int toggles = 0;
 		while (retry.getVisibility() != View.VISIBLE) {
 			holds(1);
@@ -196,7 +205,7 @@ public class AppTest {
 
 	@Test
 	public void defaultIntervalsHoldEachBitLongOrShort() throws InterruptedException {
-		click(accept());
+		accept().performClick();
 		assertFirstByteHeld(75, 250);
 		assertEquals(Color.WHITE, color(R.id.flashView));
 		assertEquals(9 * 100 / 71, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
@@ -209,7 +218,7 @@ public class AppTest {
 		submitOnDebugScreen("150", "450");
 		assertEquals("Time set to : 150 ms and 450 ms", ShadowToast.getTextOfLatestToast());
 
-		click(accept());
+		accept().performClick();
 		assertFirstByteHeld(150, 450);
 	}
 
