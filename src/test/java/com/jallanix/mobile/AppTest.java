@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app as a user does. Its java.util.Timer waits in real time and posts each step to the
- * main looper, so waits are bounded polls that idle the looper.
+ * main looper, so waits are bounded polls that run the looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
