@@ -101,11 +101,6 @@ public class AppTest {
 		return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
 	}
 
-	private void storeIntervals(int shortMs, int longMs) {
-		activity.getSharedPreferences(DebugActivity.PREFS_NAME, 0).edit()
-				.putInt("time", shortMs).putInt("time2", longMs).commit();
-	}
-
 	private static void submitOnDebugScreen(String shortText, String longText) {
 		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
 		((EditText) debug.findViewById(R.id.toggle)).setText(shortText);
@@ -154,7 +149,7 @@ public class AppTest {
 	 * start is clicked without idling, so that no later toggle runs before the count begins.
 	 */
 	private int runToEnd(Button retry) throws InterruptedException {
-		storeIntervals(5, 5);
+		submitOnDebugScreen("5", "5");
 		retry.performClick();
 		int toggles = 0;
 		while (retry.getVisibility() != View.VISIBLE) {
@@ -224,7 +219,7 @@ public class AppTest {
 
 	@Test
 	public void debugScreenKeepsStoredValueForEmptyOrNonNumericField() {
-		storeIntervals(40, 300);
+		submitOnDebugScreen("40", "300");
 		submitOnDebugScreen("", "abc");
 		assertEquals("Time set to : 40 ms and 300 ms", ShadowToast.getTextOfLatestToast());
 	}
@@ -301,7 +296,7 @@ public class AppTest {
 
 	@Test
 	public void pauseStopsFlashingAndResumeShowsRetry() throws InterruptedException {
-		storeIntervals(500, 500);
+		submitOnDebugScreen("500", "500");
 		Button retry = accept();
 		click(retry);
 		controller.pause();
