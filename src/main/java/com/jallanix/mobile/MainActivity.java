@@ -199,7 +199,8 @@ public class MainActivity extends SherlockActivity {
 
 	/**
 	 * Opens the password prompt after eight volume key presses that alternate up, down, up, down
-	 * and end on volume down. Any out-of-order press clears patternFollowed.
+	 * and end on volume down. Any out-of-order press, or any other key, clears patternFollowed, and
+	 * the pattern then starts over from the next press.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -234,6 +235,12 @@ public class MainActivity extends SherlockActivity {
 		// check the password pattern if no error found.
 		if (isPassWord && volumeKeyUp == 8 && patternFollowed) {
 			passwordSucceeded = true;
+		}
+
+		// start the pattern over after an out-of-order press.
+		if (!patternFollowed) {
+			volumeKeyUp = 0;
+			patternFollowed = true;
 		}
 
 		// reset the counter in case of password succeeded.

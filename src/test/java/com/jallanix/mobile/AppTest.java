@@ -37,6 +37,7 @@ import static android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
 import static android.view.KeyEvent.KEYCODE_VOLUME_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -343,9 +344,13 @@ public class AppTest {
 		assertEquals("The password you entered is wrong", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
+		// Eight presses ending on volume down, the fourth out of order, open nothing.
 		AlertDialog prompt = dialog();
-		keys(KEYCODE_VOLUME_UP, KEYCODE_VOLUME_UP);
-		keys(PATTERN);
+		keys(KEYCODE_VOLUME_UP, KEYCODE_VOLUME_DOWN, KEYCODE_VOLUME_UP, KEYCODE_VOLUME_UP);
+		keys(KEYCODE_VOLUME_DOWN, KEYCODE_VOLUME_UP, KEYCODE_VOLUME_DOWN, KEYCODE_VOLUME_DOWN);
 		assertSame(prompt, dialog());
+		// A whole pattern after the broken one opens the prompt again.
+		keys(PATTERN);
+		assertNotSame(prompt, dialog());
 	}
 }
