@@ -346,6 +346,15 @@ public class MainActivity extends SherlockActivity {
 				});
 		
 		AlertDialog alert = builder.create();
+		// retry() reads the pickers, so closing the dialog puts them back to the confirmed shifts.
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				west.setCurrentHour(timeShiftWest);
+				east.setCurrentHour(timeShiftEast);
+			}
+		});
 		alert.show();
 	}
 

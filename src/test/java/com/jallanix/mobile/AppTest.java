@@ -284,7 +284,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void timeShiftsSetWithoutChangeOrCancelLeaveThingsAlone() {
+	public void timeShiftsSetWithoutChangeOrCancelLeaveThingsAlone() throws InterruptedException {
 		Button retry = accept();
 		shadowOf(activity).clickMenuItem(R.id.timeshifts);
 		click(dialog().getButton(BUTTON_POSITIVE));
@@ -293,6 +293,10 @@ public class AppTest {
 		click(dialog().getButton(BUTTON_NEGATIVE));
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertNull(activity.findViewById(R.id.flashView).getBackground());
+
+		// The cancelled west shift is not sent: byte 0 still carries the default 6.
+		retry.performClick();
+		assertFirstByteHeld(75, 250);
 	}
 
 	@Test
