@@ -290,6 +290,8 @@ public class MainActivity extends SherlockActivity {
 		// Pass null as the parent view because its going in the dialog layout
 		View dialoglayout = inflater.inflate(R.layout.timeshift_layout, null);
 		builder.setView(dialoglayout);
+		// only changes made in this dialog count.
+		isTimeChanged = false;
 
 		// initialize the time picker.
 		west = (TimePicker) dialoglayout.findViewById(R.id.west);
