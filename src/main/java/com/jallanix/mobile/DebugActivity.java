@@ -40,7 +40,7 @@ public class DebugActivity extends SherlockActivity {
 		super.onResume();
 		// Defaults 75 and 250 apply until the submit button has stored a value under "time" or
 		// "time2".
-		SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences setting = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		toggleTime = setting.getInt("time", 75);
 		toggleTime2  = setting.getInt("time2", 250);
 		final EditText toggle = (EditText) findViewById(R.id.toggle);
@@ -52,7 +52,7 @@ public class DebugActivity extends SherlockActivity {
 			public void onClick(View v) {
 				String no = toggle.getText().toString();
 				String no2 = toggle2.getText().toString();
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Each field is parsed on its own, so an empty or non-numeric entry leaves that
 				// stored value unchanged while the other is still saved.

@@ -568,7 +568,7 @@ public class MainActivity extends SherlockActivity {
 		attemptLimit = 5;
 		light = false;
 		// The toggle intervals are the ones stored by the debug screen.
-		SharedPreferences setting = getSharedPreferences(DebugActivity.PREFS_NAME, 0);
+		SharedPreferences setting = getSharedPreferences(DebugActivity.PREFS_NAME, MODE_PRIVATE);
 		shortInterval = setting.getInt("time", 75);
 		longInterval = setting.getInt("time2", 250);
 		startNibble = 0;
