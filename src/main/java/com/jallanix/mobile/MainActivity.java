@@ -96,7 +96,7 @@ public class MainActivity extends SherlockActivity {
 		// force full screen brightness.
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		// Full brightness gives the strongest contrast between the white and black states.
-		layoutParams.screenBrightness = 1F;
+		layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(layoutParams);
 		// initialize the current date and time.
 		hours = calendar.get(Calendar.HOUR_OF_DAY);
@@ -157,7 +157,7 @@ public class MainActivity extends SherlockActivity {
 		// initialize the progressBar.
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		// the color filter is only applied on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progressBar.getProgressDrawable().setColorFilter(
 					Color.parseColor("#FF9D2E"),PorterDuff.Mode.SRC_IN);
 		}
