@@ -500,17 +500,17 @@ public class MainActivity extends SherlockActivity {
 		year = calendar.get(Calendar.YEAR) - 2000;
 
 		// 1
-		txData[0] = (int) ((startNibble << 4) + (reserved1 << 2) + (int) (timeShiftWest & 3));
+		txData[0] = (startNibble << 4) + (reserved1 << 2) + (timeShiftWest & 3);
 		// 2
-		txData[1] = (int) (((int) (timeShiftWest << 3) & (int) 0xE0) + ((int) (timeShiftEast & 31)));
+		txData[1] = ((timeShiftWest << 3) & 0xE0) + (timeShiftEast & 31);
 		// 3
 		txData[2] = hours;
 		// 4
-		txData[3] = (int) (((int) (seconds & 3) << 6) + ((int) (minutes & 63)));
+		txData[3] = ((seconds & 3) << 6) + (minutes & 63);
 		// 5
 		txData[4] = day;
 		// 6
-		txData[5] = (int) (((int) (seconds & 60) << 2) + ((int) (month & 0xF)));
+		txData[5] = ((seconds & 60) << 2) + (month & 0xF);
 		// 7
 		txData[6] = year;
 		// The checksum covers bytes 0 to 6 only, starting from 0xFF.
